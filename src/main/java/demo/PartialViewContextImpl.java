@@ -3,6 +3,7 @@ package demo;
 import java.io.IOException;
 import java.util.Collections;
 
+import javax.faces.FacesException;
 import javax.faces.application.StateManager;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -90,7 +91,7 @@ public class PartialViewContextImpl extends PartialViewContextWrapper {
             writer.endDocument();
 
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new FacesException(ex);
         }
     }
 }
